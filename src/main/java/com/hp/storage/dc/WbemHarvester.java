@@ -1051,6 +1051,9 @@ public class WbemHarvester
             //get the string
             _tr.fine(stringObject(oDestObject,
                                   wt.asClassPropList, 4 * nAssoc));
+            //get path
+            pDestObject = getPathFromObject(oDestObject, wt);
+
             //increment counter
             nCount++;
 

@@ -1,0 +1,34 @@
+package com.hp.mx.core.tools.identification.associations;
+
+import com.hp.mx.core.nodemanager.MxNode;
+import com.hp.mx.core.nodemanager.NodeAssociations;
+import com.hp.mx.core.nodemanager.NodeAssociationsManager;
+import com.hp.mx.core.tools.identification.DeviceIdentificationData;
+
+/**
+ * Stand-in for the management server's base of association handler plug-ins, which build, load and
+ * clean up the associations of a proxy device through the node associations manager.
+ */
+public abstract class BaseNodeRelationshipHandler
+{
+    protected NodeAssociationsManager myNodeRelationshipManager;
+
+    public BaseNodeRelationshipHandler(MxNode proxyDevice)
+    {
+        myNodeRelationshipManager = NodeAssociationsManager.getDefaultManager();
+    }
+
+    public abstract void getAssociationData(MxNode proxyDevice, DeviceIdentificationData proxyIdentificationData);
+
+    public abstract void cleanUpAssociationData(MxNode proxyDevice);
+
+    public abstract NodeAssociations loadAssociationDataFromDb(MxNode proxyDevice);
+
+    public abstract void setAssociationType(String theAssociationType);
+
+    public abstract String getUIStringToDisplayInList(String associationType, String localeString);
+
+    public abstract boolean shouldBeInList(String associationType);
+
+    public abstract NodeAssociations buildContainerTree(NodeAssociations myNodeAssociations, MxNode parent, MxNode myNode);
+}
