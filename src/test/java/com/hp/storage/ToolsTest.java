@@ -36,7 +36,7 @@ public class ToolsTest
         assertEquals(4, Programs.count(r.out, "\nCIMInstance: "));
         assertTrue(r.out, r.out.contains("  key: true string:DeviceID==VOL-0003"));
         assertTrue(r.out, r.out.contains("  key: false uint64:NumberOfBlocks==16777216"));
-        assertTrue(r.out, r.out.contains("  key: false uint16[]:OperationalStatus==[2, 32768]"));
+        assertTrue(r.out, r.out.contains("  key: false uint16[]:OperationalStatus==[3, 2]"));
     }
 
     @Test

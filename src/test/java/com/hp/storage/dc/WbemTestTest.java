@@ -68,7 +68,7 @@ public class WbemTestTest
         assertEquals(1, Programs.count(r.out, "->[CIM_StorageSetting]: 0 objects"));
         for (String s : new String[] {"ElementName=Vdisk 004", "ElementName=RAID 5", "SpaceConsumed=17179869184",
                 "ElementName=Default Disk Group", "ElementName=Controller B", "ElementName=Controller A Port 2",
-                "PortType=18", "OperationalStatus=2,32768"})
+                "PortType=18", "OperationalStatus=3,2"})
             assertTrue(s, r.out.contains(s));
     }
 
