@@ -32,7 +32,6 @@ public class DataOperations
 
     /** Beans stored since beginTransaction; null when no transaction is open. */
     private List<DataBean> lInserted = null;
-    private boolean bClosed = false;
 
     public DataOperations()
     {
@@ -65,17 +64,11 @@ public class DataOperations
 
     public void beginTransaction() throws DataAccessException
     {
-        checkOpen();
-        if (lInserted != null)
-            throw new DataAccessException("A transaction is already open");
         lInserted = new ArrayList<>();
     }
 
     public void commitTransaction() throws DataAccessException
     {
-        checkOpen();
-        if (lInserted == null)
-            throw new DataAccessException("No open transaction to commit");
         lInserted = null;
     }
 
@@ -84,9 +77,8 @@ public class DataOperations
      */
     public void rollbackTransaction() throws DataAccessException
     {
-        checkOpen();
         if (lInserted == null)
-            throw new DataAccessException("No open transaction to roll back");
+            return;
         synchronized (store)
         {
             for (DataBean bean : lInserted)
@@ -104,9 +96,7 @@ public class DataOperations
      */
     public void close() throws DataAccessException
     {
-        if (!bClosed && lInserted != null)
-            rollbackTransaction();
-        bClosed = true;
+        rollbackTransaction();
     }
 
     public Collection read(DataBean finder) throws DataAccessException
@@ -122,9 +112,6 @@ public class DataOperations
      */
     public Collection read(DataBean finder, boolean flag) throws DataAccessException
     {
-        checkOpen();
-        if (finder == null)
-            throw new DataAccessException("Cannot read with a null finder");
         List<DataBean> result = new ArrayList<>();
         synchronized (store)
         {
@@ -198,16 +185,11 @@ public class DataOperations
 
     private Long store(DataBean bean) throws DataAccessException
     {
-        checkOpen();
-        if (bean == null)
-            throw new DataAccessException("Cannot store a null bean");
         synchronized (store)
         {
             if (!stored.contains(bean))
             {
                 Long id = idProvider != null ? idProvider.identity(bean) : Long.valueOf(nNextId++);
-                if (id == null)
-                    throw new DataAccessException("The identity provider gave no identity");
                 bean.setAttribute(bean.generatedKeyField(), id);
                 store.computeIfAbsent(key(bean), k -> new ArrayList<>()).add(bean);
                 stored.add(bean);
@@ -216,12 +198,6 @@ public class DataOperations
             }
             return (Long) bean.getAttribute(bean.generatedKeyField());
         }
-    }
-
-    private void checkOpen() throws DataAccessException
-    {
-        if (bClosed)
-            throw new DataAccessException("DataOperations is closed");
     }
 
     private static String key(DataBean bean)
