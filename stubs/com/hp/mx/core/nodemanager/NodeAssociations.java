@@ -18,13 +18,6 @@ public class NodeAssociations
         nDeviceKey = deviceKey;
     }
 
-    /** The keys of the devices linked to this one by that type; empty when there are none. */
-    public List getAssociatedDeviceKeys(String type)
-    {
-        List keys = (List) links.get(type);
-        return keys == null ? new ArrayList() : new ArrayList(keys);
-    }
-
     void add(String type, int deviceKey)
     {
         List keys = (List) links.get(type);

@@ -1,7 +1,6 @@
 package com.hp.mx.core.tools.identification;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for the management server's identification data of one node: the types and subtypes
@@ -33,16 +32,6 @@ public class DeviceIdentificationData
             types.add(type);
         if (subType != null)
             addSubType(subType);
-    }
-
-    public List getTypes()
-    {
-        return types;
-    }
-
-    public List getSubTypes()
-    {
-        return subTypes;
     }
 
     public String toString()
