@@ -16,11 +16,6 @@ public class UnsignedInt64 extends Number
         this.n = n;
     }
 
-    public UnsignedInt64(String s)
-    {
-        this(new BigInteger(s));
-    }
-
     public int intValue() { return n.intValue(); }
     public long longValue() { return n.longValue(); }
     public float floatValue() { return n.floatValue(); }
