@@ -15,9 +15,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.sentrysoftware.wbem.javax.cim.CIMArgument;
 import org.sentrysoftware.wbem.javax.cim.CIMDataType;
@@ -50,14 +48,13 @@ import org.xml.sax.InputSource;
  * namespace of the instance they name.
  * <p>
  * Run: {@code java -cp "target/classes:target/lib/*" cimom.CimServer <repository> <port> <user> <password>};
- * in a test: {@code CimServer.start(...)} and {@code stop()}.
+ * in a test: {@code CimServer.start(...)}.
  */
 public class CimServer
 {
     private final Repository _repo;
     private final String _sAuth;
     private final ServerSocket _ss;
-    private final Set<Socket> _sockets = ConcurrentHashMap.newKeySet();
 
     private CimServer(Repository repo, int nPort, String sUser, String sPassword) throws IOException
     {
@@ -87,28 +84,6 @@ public class CimServer
         return _ss.getLocalPort();
     }
 
-    /** Stops listening and drops the open connections. */
-    public void stop()
-    {
-        try
-        {
-            _ss.close();
-        }
-        catch (IOException e)
-        {
-        }
-        for (Socket s : _sockets)
-        {
-            try
-            {
-                s.close();
-            }
-            catch (IOException e)
-            {
-            }
-        }
-    }
-
     public static void main(String[] args) throws Exception
     {
         if (args.length != 4)
@@ -128,14 +103,12 @@ public class CimServer
             try
             {
                 Socket s = _ss.accept();
-                _sockets.add(s);
                 Thread t = new Thread(() -> serve(s), "CimServer connection");
                 t.setDaemon(true);
                 t.start();
             }
             catch (IOException e)
             {
-                // closed by stop()
             }
         }
     }
@@ -196,7 +169,6 @@ public class CimServer
         }
         finally
         {
-            _sockets.remove(s);
             try
             {
                 s.close();

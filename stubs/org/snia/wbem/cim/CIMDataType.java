@@ -48,16 +48,6 @@ public class CIMDataType
         return isArray() ? s + "[]" : s;
     }
 
-    public boolean equals(Object o)
-    {
-        return o instanceof CIMDataType && ((CIMDataType) o).nType == nType;
-    }
-
-    public int hashCode()
-    {
-        return nType;
-    }
-
     /**
      * The type of a value object: String, Boolean, UnsignedInt16/32/64, CIMObjectPath,
      * or a Vector of one of these (an empty Vector is taken as a string array).

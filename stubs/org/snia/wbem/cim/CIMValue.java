@@ -44,14 +44,4 @@ public class CIMValue
         }
         return String.valueOf(oValue);
     }
-
-    public boolean equals(Object o)
-    {
-        return o instanceof CIMValue && toString().equals(o.toString());
-    }
-
-    public int hashCode()
-    {
-        return toString().hashCode();
-    }
 }

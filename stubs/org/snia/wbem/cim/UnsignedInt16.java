@@ -19,6 +19,4 @@ public class UnsignedInt16 extends Number
     public float floatValue() { return n; }
     public double doubleValue() { return n; }
     public String toString() { return Integer.toString(n); }
-    public boolean equals(Object o) { return o instanceof UnsignedInt16 && ((UnsignedInt16) o).n == n; }
-    public int hashCode() { return n; }
 }

@@ -19,6 +19,4 @@ public class UnsignedInt32 extends Number
     public float floatValue() { return n; }
     public double doubleValue() { return n; }
     public String toString() { return Long.toString(n); }
-    public boolean equals(Object o) { return o instanceof UnsignedInt32 && ((UnsignedInt32) o).n == n; }
-    public int hashCode() { return (int) n; }
 }

@@ -22,6 +22,4 @@ public class UnsignedInt64 extends Number
     public double doubleValue() { return n.doubleValue(); }
     public BigInteger bigIntValue() { return n; }
     public String toString() { return n.toString(); }
-    public boolean equals(Object o) { return o instanceof UnsignedInt64 && ((UnsignedInt64) o).n.equals(n); }
-    public int hashCode() { return n.hashCode(); }
 }

@@ -5,5 +5,4 @@ import com.hp.mx.exceptions.MxException;
 /** Stand-in for the management server's exception: a transaction is not valid. */
 public class MxInvalidTransactionException extends MxException
 {
-    public MxInvalidTransactionException(String msg) { super(msg); }
 }

@@ -5,5 +5,4 @@ import com.hp.mx.exceptions.MxException;
 /** Stand-in for the management server's exception: a node's IP address is not valid. */
 public class MxInvalidIPAddressException extends MxException
 {
-    public MxInvalidIPAddressException(String msg) { super(msg); }
 }

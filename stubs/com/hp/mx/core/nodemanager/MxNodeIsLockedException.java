@@ -5,5 +5,4 @@ import com.hp.mx.exceptions.MxException;
 /** Stand-in for the management server's exception: a node is locked by another transaction. */
 public class MxNodeIsLockedException extends MxException
 {
-    public MxNodeIsLockedException(String msg) { super(msg); }
 }

@@ -5,5 +5,4 @@ import com.hp.mx.exceptions.MxException;
 /** Stand-in for the management server's exception: a node was changed without being locked. */
 public class MxNodeIsNotLockedException extends MxException
 {
-    public MxNodeIsNotLockedException(String msg) { super(msg); }
 }

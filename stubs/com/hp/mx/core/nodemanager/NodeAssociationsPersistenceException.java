@@ -5,5 +5,4 @@ import com.hp.mx.exceptions.MxException;
 /** Stand-in for the management server's exception: node associations could not be read or stored. */
 public class NodeAssociationsPersistenceException extends MxException
 {
-    public NodeAssociationsPersistenceException(String msg) { super(msg); }
 }

@@ -5,7 +5,7 @@ public class NodeSubTypeMapper
 {
     public static final NodeSubTypeMapper SMI_SUBTYPE = new NodeSubTypeMapper("SMI-S");
     public static final NodeSubTypeMapper STORAGE_SUBTYPE = new NodeSubTypeMapper("Storage");
-    public static final NodeSubTypeMapper STORAGE_ESSENTIALS_SUBTYPE = new NodeSubTypeMapper("StorageEssentials");
+    public static final NodeSubTypeMapper STORAGE_ESSENTIALS_SUBTYPE = new NodeSubTypeMapper("SE");
 
     private final String sName;
 

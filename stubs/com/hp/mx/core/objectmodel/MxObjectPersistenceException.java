@@ -5,5 +5,4 @@ import com.hp.mx.exceptions.MxException;
 /** Stand-in for the management server's exception: an object could not be read or stored. */
 public class MxObjectPersistenceException extends MxException
 {
-    public MxObjectPersistenceException(String msg) { super(msg); }
 }

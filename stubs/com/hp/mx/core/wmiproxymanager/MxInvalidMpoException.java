@@ -5,5 +5,4 @@ import com.hp.mx.exceptions.MxException;
 /** Stand-in for the management server's exception: a management path object is not valid. */
 public class MxInvalidMpoException extends MxException
 {
-    public MxInvalidMpoException(String msg) { super(msg); }
 }

@@ -5,5 +5,4 @@ import com.hp.mx.exceptions.MxException;
 /** Stand-in for the management server's exception: an operation is not allowed on a management path object. */
 public class MxInvalidMpoOperationException extends MxException
 {
-    public MxInvalidMpoOperationException(String msg) { super(msg); }
 }

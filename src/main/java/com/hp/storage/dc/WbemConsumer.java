@@ -1,7 +1,5 @@
 package com.hp.storage.dc;
 
-import java.util.Enumeration;
-
 import org.snia.wbem.cim.CIMInstance;
 import org.snia.wbem.cim.CIMObjectPath;
 
@@ -72,20 +70,6 @@ public interface WbemConsumer {
 	 * @throw DCException if an error occurs in the consumer
 	 */
 	public int map(CIMInstance oAssoc, CIMInstance oDest, String sClassName, WbemTraversal wt, int nLevel) throws DCException;
-
-	/**
-	 * Maps a traversal instance that doesn't retrieve class properties.
-	 * 
-	 * @param pSource - object path of source object of traversal
-	 * @param eAssoc - enumeration association object paths
-	 * @param eDest - enumeration of destination object paths
-	 * @param sClassName - name of the source class of traversal
-	 * @param wt - current traversal object
-	 * @param nLevel - traversal depth
-	 * @return int - 0 to continue mapping, non-zero if mapping should abort
-	 * @throw DCException if an error occurs in the consumer
-	 */
-	public int map(CIMObjectPath pSource, Enumeration eAssoc, Enumeration eDest, String sClassName, WbemTraversal wt, int nLevel) throws DCException;
 
 	/**
 	 * Aborts the collection process; <code>stopNavigation</code> is still called.

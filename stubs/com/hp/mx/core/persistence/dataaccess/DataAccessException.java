@@ -5,8 +5,4 @@ package com.hp.mx.core.persistence.dataaccess;
  */
 public class DataAccessException extends Exception
 {
-    public DataAccessException(String msg)
-    {
-        super(msg);
-    }
 }

@@ -9,7 +9,4 @@ import com.hp.mx.core.nodemanager.MxNode;
 public abstract class BaseIdentifier
 {
     public abstract void identifyNode(MxNode deviceObject, DeviceIdentificationData stateObject);
-
-    /** A value that identifies the system uniquely, or null. */
-    public abstract String getUniqueIdentifierFromSystem(MxNode deviceObject);
 }

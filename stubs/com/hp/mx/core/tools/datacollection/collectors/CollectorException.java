@@ -6,8 +6,4 @@ package com.hp.mx.core.tools.datacollection.collectors;
  */
 public class CollectorException extends Exception
 {
-    public CollectorException(String msg)
-    {
-        super(msg);
-    }
 }

@@ -3,10 +3,9 @@ package com.hp.mx.core.tools.identification.associations;
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.NodeAssociations;
 import com.hp.mx.core.nodemanager.NodeAssociationsManager;
-import com.hp.mx.core.tools.identification.DeviceIdentificationData;
 
 /**
- * Stand-in for the management server's base of association handler plug-ins, which build, load and
+ * Stand-in for the management server's base of association handler plug-ins, which load and
  * clean up the associations of a proxy device through the node associations manager.
  */
 public abstract class BaseNodeRelationshipHandler
@@ -18,17 +17,7 @@ public abstract class BaseNodeRelationshipHandler
         myNodeRelationshipManager = NodeAssociationsManager.getDefaultManager();
     }
 
-    public abstract void getAssociationData(MxNode proxyDevice, DeviceIdentificationData proxyIdentificationData);
-
     public abstract void cleanUpAssociationData(MxNode proxyDevice);
 
     public abstract NodeAssociations loadAssociationDataFromDb(MxNode proxyDevice);
-
-    public abstract void setAssociationType(String theAssociationType);
-
-    public abstract String getUIStringToDisplayInList(String associationType, String localeString);
-
-    public abstract boolean shouldBeInList(String associationType);
-
-    public abstract NodeAssociations buildContainerTree(NodeAssociations myNodeAssociations, MxNode parent, MxNode myNode);
 }
