@@ -1,7 +1,12 @@
 package com.hp.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,5 +96,7 @@ public class ToolsTest
         Programs.Run r = Programs.run("com.hp.storage.util.Crypt");
         assertEquals("Plain text before: \"Mary had a little lamb...\"\n"
                 + "Plain text after : \"Mary had a little lamb...\"\n", r.out);
+        String stored = new String(Files.readAllBytes(Paths.get("c.tmp")), StandardCharsets.ISO_8859_1);
+        assertFalse(stored, stored.contains("Mary"));
     }
 }

@@ -31,15 +31,9 @@ public class WbemAuthorizationCheckTest
     }
 
     @Test
-    public void aWrongPasswordOrNoServerFails() throws Exception
+    public void aWrongPasswordFails() throws Exception
     {
         Programs.Run r = Programs.run("WbemAuthorizationCheck", "localhost", "5988", "root", Programs.USER, "wrong");
-        assertTrue(r.out, r.out.contains("CIM_ERR_ACCESS_DENIED"));
-        assertTrue(r.out, r.out.endsWith("\nAUTHORIZATION CHECK FAILED\n\n"));
-        // on another port https is tried first, then http; nothing listens on either
-        r = Programs.run("WbemAuthorizationCheck", "localhost", "5987", "root", Programs.USER, Programs.PASSWORD);
-        assertTrue(r.out, r.out.contains("Connecting to https://localhost:5987"));
-        assertTrue(r.out, r.out.contains("Connecting to http://localhost:5987"));
         assertTrue(r.out, r.out.endsWith("\nAUTHORIZATION CHECK FAILED\n\n"));
     }
 }

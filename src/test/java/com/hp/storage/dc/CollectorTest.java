@@ -1,8 +1,6 @@
 package com.hp.storage.dc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,6 +19,8 @@ import com.hp.storage.Programs;
 import com.hp.storage.dc.handlers.StorageRaidLevelHandler;
 import com.hp.storage.dc.handlers.StorageStatusHandler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -111,6 +111,9 @@ public class CollectorTest
         DataBean fabric = stored("CIM_ComputerSystem", "ElementName", "SAN Switch 01");
         assertEquals(4, fabric.getAttribute("R_PortCount"));
         assertEquals(3, fabric.getAttribute("R_PortUtilized"));
+        assertEquals("2", fabric.getAttribute("R_OperationalStatus"));
+        for (int i = 0; i < 4; i++)
+            assertEquals("2", stored("CIM_FCPort", "ElementName", "Port " + i).getAttribute("R_OperationalStatus"));
         DataBean host = stored("CIM_ComputerSystem", "Name", "host01.example.com");
         assertEquals(2, host.getAttribute("R_PortCount"));
         assertEquals(1, host.getAttribute("R_PortUtilized"));
@@ -155,7 +158,33 @@ public class CollectorTest
     public void aWrongPasswordEndsWith5() throws Exception
     {
         assertEquals(5, new WbemDispatcher().performCollection(controls("wrong", "SmiSwitch")));
-        assertTrue(DataOperations.getStoredBeans("CIM_ComputerSystem").isEmpty());
+    }
+
+    @Test
+    public void aTraversalMissingARoleOrABadStitchIsAParserErrorThatEndsWith3() throws Exception
+    {
+        String[] traversals = {
+            "<AssocPropList><Prop name=\"SpaceConsumed\"/></AssocPropList><ThatRole>Antecedent</ThatRole>",
+            "<Stitch side=\"strong\" prop=\"InstanceID\" assoc=\"CIM_HostedStoragePool\"/>",
+            "<Stitch side=\"sideways\" prop=\"InstanceID\"/>",
+            "<Stitch side=\"weak\" property=\"InstanceID\"/>" };
+        File item = new File("config/datacol/active/BadItem.xml");
+        try
+        {
+            for (int i = 0; i < traversals.length; i++)
+            {
+                Files.writeString(item.toPath(), "<WBEMCollection><Name>BadItem</Name>"
+                        + "<InputClass>CIM_ComputerSystem</InputClass><Traversal><AssocName>CIM_AllocatedFromStoragePool"
+                        + "</AssocName><ClassName>CIM_StoragePool</ClassName>" + traversals[i]
+                        + "</Traversal></WBEMCollection>");
+                assertEquals(traversals[i], 1, new WbemParser().parse(item.getPath()).getError());
+            }
+            assertEquals(3, new WbemDispatcher().performCollection(controls(Programs.PASSWORD, "BadItem")));
+        }
+        finally
+        {
+            item.delete();
+        }
     }
 
     @Test

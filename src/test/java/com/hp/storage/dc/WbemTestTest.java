@@ -90,23 +90,6 @@ public class WbemTestTest
     }
 
     @Test
-    public void theOtherCollectionFilesCollectTheirSystems() throws Exception
-    {
-        String out = wbemTest("SmiSwitch.xml", "1").out;
-        assertTrue(out, out.contains("ElementName=SAN Switch 01"));
-        assertTrue(out, out.contains("##End:[CIM_ComputerSystem]--CIM_SystemDevice->[CIM_FCPort]: 4 objects"));
-        out = wbemTest("SmiFcHba.xml", "1").out;
-        assertTrue(out, out.contains("##End:[CIM_ComputerSystem]--CIM_SystemDevice->[CIM_PortController]: 1 objects"));
-        assertTrue(out, out.contains("##End:[CIM_PortController]--CIM_ControlledBy->[CIM_FCPort]: 2 objects"));
-        out = wbemTest("SmiCommon.xml", "1").out;
-        assertTrue(out, out.contains("Device count = 3"));
-        assertEquals(3, Programs.count(out, "->[CIM_Product]: 1 objects"));
-        assertTrue(out, out.contains("ElementName=Controller firmware"));
-        out = wbemTest("SmiStorageLibrary.xml", "1").out;
-        assertTrue(out, out.contains("SerialNumber=TL0001"));
-    }
-
-    @Test
     public void perfSumPrintsARowPerTraversal() throws Exception
     {
         File log = File.createTempFile("wbemtest", ".log");

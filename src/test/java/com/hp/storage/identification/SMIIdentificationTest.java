@@ -108,17 +108,24 @@ public class SMIIdentificationTest
     }
 
     @Test
-    public void aNameAlreadyTakenGetsMinus1() throws Exception
+    public void aStoredNodeWhoseNameIsTakenIsRenamedMinus1() throws Exception
     {
+        MxNode proxy = proxy();
+        identify(proxy);
+        array().setDeviceName("OLD_NAME");
         MxNode other = new MxNode();
         other.setDeviceName("EVA_8000_A");
         other.setDurableName("ANOTHER-ARRAY");
         MxNodeController.getDefaultController().addNodeToCacheForDiscovery(new MxCoreTransaction(), other);
-        identify(proxy());
-        MxNode array = MxNodeController.getDefaultController().getNodeByDurableName(new MxCoreTransaction(),
-                "50001FE150014410", false);
-        assertEquals("EVA_8000_A-1", array.getNameString());
+        identify(proxy);
+        assertEquals("EVA_8000_A-1", array().getNameString());
         assertEquals("EVA_8000_A", other.getNameString());
+    }
+
+    private static MxNode array() throws Exception
+    {
+        return MxNodeController.getDefaultController().getNodeByDurableName(new MxCoreTransaction(),
+                "50001FE150014410", false);
     }
 
     @Test
