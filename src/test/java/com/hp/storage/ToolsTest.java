@@ -2,7 +2,12 @@ package com.hp.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hp.storage.dc.TestCore;
+import com.hp.storage.dc.WbemHarvester;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,6 +15,7 @@ import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.snia.wbem.cim.CIMException;
 
 /**
  * The small tools of the first commit, each run as a user runs it against the stand-in server.
@@ -70,6 +76,25 @@ public class ToolsTest
         assertTrue(r.out, r.out.contains("Connect to localhost in namespace root/EVA with SSL=true\n"
                 + "Exception connection: ID=CIMCLIENT_ERR_CONNECTION_FAILED"));
         assertTrue(r.out, r.out.trim().endsWith("Connect to localhost in namespace root/EVA with SSL=false"));
+    }
+
+    @Test
+    public void aFailedSslConnectionIsNotRetriedInClearText() throws Exception
+    {
+        String out = Programs.captureOut(() -> assertNull(WbemHarvester.connect("localhost", "5990", "root/EVA",
+                Programs.USER, Programs.PASSWORD)));
+        assertFalse(out, out.contains("SSL=false"));
+        out = Programs.captureOut(() -> {
+            try
+            {
+                new TestCore().connect("localhost", "5989", "root", Programs.USER, Programs.PASSWORD);
+                fail("connected to a port where nothing listens");
+            }
+            catch (CIMException ce)
+            {
+            }
+        });
+        assertFalse(out, out.contains("SSL=false"));
     }
 
     @Test

@@ -56,9 +56,10 @@ public class TestCore {
 	}
 
 	/**
-	 * Port 5989 tries SSL first and any other port tries plain HTTP first. On failure the other
-	 * protocol is tried once, except access denied, which is rethrown without a retry. A second
-	 * failure propagates to the caller.
+	 * Port 5989 tries SSL first and any other port tries plain HTTP first. A failed plain attempt
+	 * is tried once more with SSL, except access denied, which is rethrown without a retry; a
+	 * failed SSL attempt is not tried without SSL, so the credentials never go out in clear text
+	 * after it. A second failure propagates to the caller.
 	 */
 	public CIMClient connect(String host, String port, String namespace, String user, String pass) throws CIMException {
 		CIMClient client;
@@ -68,7 +69,7 @@ public class TestCore {
 		try {
 			client = connect(host, port, namespace, user, pass, bSSL);
 		} catch (CIMException ce) {
-			if ("CIM_ERR_ACCESS_DENIED".equals(ce.getID()))
+			if ("CIM_ERR_ACCESS_DENIED".equals(ce.getID()) || bSSL)
 				throw ce;
 			bSSL = !bSSL;
 			client = connect(host, port, namespace, user, pass, bSSL);
@@ -85,15 +86,18 @@ public class TestCore {
 
 		CIMNameSpace cNameSpace = new CIMNameSpace(_sProtocol + "://" + host + ":" + port, namespace);
 
+		CIMClient client = null;
 		try {
 			System.out.println("Connect to " + host + " in namespace " + namespace + " with SSL=" + ssl);
-			CIMClient client = new CIMClient(cNameSpace, user, pass, 2);
+			client = new CIMClient(cNameSpace, user, pass, 2);
 			// A request is sent here so that connection failures surface from connect as
 			// CIMException.
 			client.enumerateClassNames(new CIMObjectPath("CIM_ComputerSystem"), false);
 			return client;
 		} catch (CIMException ce) {
 			System.out.println("Exception connecting: ID=" + ce.getID() + "; Msg=" + ce.getMessage());
+			if (client != null)
+				client.close();
 			throw ce;
 		}
 	}

@@ -771,6 +771,12 @@ public class WbemHarvester
         try
         {
             _wConsumer.startTraversal(sStartName, pObject, wt, nAssoc);
+
+            if( _wConsumer_ForNonSnapshotData != null )
+            {
+                _wConsumer_ForNonSnapshotData.startTraversal(sStartName,
+                    pObject, wt, nAssoc);
+            }
         }
         catch (DCException dce)
         {
@@ -858,6 +864,15 @@ public class WbemHarvester
                 //if the enum is not null
                 if(eAssoc != null)
                 {
+                    //if there are no association objects left
+                    if(!eAssoc.hasMoreElements())
+                    {
+                        //log an error and stop the loop
+                        _tr.error("** PROBLEM: association, class count " +
+                                "don't match");
+                        break;
+                    }
+
                     //get next element
                     oAssoc = (CIMInstance) eAssoc.nextElement();
                     //print to trace
@@ -869,6 +884,12 @@ public class WbemHarvester
                 try
                 {
                     _wConsumer.map(oAssoc, oDestObject, sStartName, wt, nAssoc);
+
+                    if( _wConsumer_ForNonSnapshotData != null )
+                    {
+                        _wConsumer_ForNonSnapshotData.map(oAssoc, oDestObject,
+                            sStartName, wt, nAssoc);
+                    }
                 }
                 catch (DCException dce)
                 {
@@ -924,6 +945,12 @@ public class WbemHarvester
                     try
                     {
                         _wConsumer.map(oA, null, sStartName, wt, nAssoc);
+
+                        if( _wConsumer_ForNonSnapshotData != null )
+                        {
+                            _wConsumer_ForNonSnapshotData.map(oA, null,
+                                sStartName, wt, nAssoc);
+                        }
                     }
                     catch (DCException dce)
                     {
@@ -951,6 +978,12 @@ public class WbemHarvester
         try
         {
             _wConsumer.stopTraversal(sStartName, wt, nAssoc);
+
+            if( _wConsumer_ForNonSnapshotData != null )
+            {
+                _wConsumer_ForNonSnapshotData.stopTraversal(sStartName,
+                    wt, nAssoc);
+            }
         }
         catch (DCException dce)
         {
@@ -993,6 +1026,8 @@ public class WbemHarvester
         //if the class name does not exist, we can't do much here
         if (wt.sClassName == null)
         {
+            //stop the performance trace for this object
+            stopPerfTrace(sStartName, wt, 4 * nAssoc, nCount);
             return;
         }
 
@@ -1032,6 +1067,8 @@ public class WbemHarvester
             _tr.error("** Exception enumerating association " +
                       wt.sAssocName + " to object " + wt.sClassName);
             _tr.exception(e);
+            //the paths read so far are not instances
+            theEnum = null;
         }
 
         //if there is no associated element
@@ -1530,7 +1567,8 @@ public class WbemHarvester
     /**
      * Routine to connect to the CIM Server.
      * This routine first tries to connect with SSL and only tries to connect without SSL if
-     * the first attempt failed.
+     * the first attempt failed and the port is the http port 5988, so that the credentials
+     * are not sent in clear text elsewhere.
      * @param sHost
      * @param sPort
      * @param sNameSpace
@@ -1556,10 +1594,12 @@ public class WbemHarvester
         }
         catch (CIMException ce)
         {
-            // Try again without SSL
+            // Try again without SSL, on the http port only
             bSSL = false;
             try
             {
+                if(!sPort.equals("5988"))
+                    throw(ce);
                 //connect
                 cc = connect(sHost, sPort, sNameSpace, sUser, sPassword, bSSL);
             }
@@ -1618,6 +1658,9 @@ public class WbemHarvester
         catch (CIMException ce)
         {
             System.out.println("Exception connection: ID=" + ce.getID() + "; Msg=" + ce.getMessage());
+            //close the client that failed
+            if(cc != null)
+                cc.close();
             //rethrow exception
             throw(ce);
         }

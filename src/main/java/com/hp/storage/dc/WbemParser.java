@@ -46,6 +46,7 @@ public class WbemParser extends DefaultHandler
     private boolean    bAssociationData = false,
                        bThis = false,
                        bThat = false;
+    private Stack      _stFlags = new Stack();    // flags of the enclosing Traversals
     
     /**
      * 2 for a strong stitch, 1 for weak; assigned only when side is one of those two.
@@ -75,8 +76,8 @@ public class WbemParser extends DefaultHandler
     
     
     /**
-     * Parse errors are printed and swallowed. The result is whatever _wc holds then: partial,
-     * carrying an error, or null if the root element was never seen.
+     * Parse errors are printed and mark the collection with error 1. The result is whatever _wc
+     * holds then: partial, carrying an error, or null if the root element was never seen.
      */
     public WbemCollection parse(String sXmlFile)
     {
@@ -92,6 +93,11 @@ public class WbemParser extends DefaultHandler
         catch(Exception e)
         {
             e.printStackTrace();
+            if(_wc != null)
+            {
+                _wc.setError(1);
+                _wc.setErrorTxt(e.toString());
+            }
         }
         
         return(_wc);
@@ -131,6 +137,7 @@ public class WbemParser extends DefaultHandler
             // eventually use to collect data
             
             // We can now setup the devices to get traversal data
+            _stFlags.push(new boolean[] { bAssociationData, bThis, bThat });
             bAssociationData = false;
             bThis = false;
             bThat = false;
@@ -415,6 +422,10 @@ public class WbemParser extends DefaultHandler
                             "for Association with data.");
                 }
             }
+            boolean[] abFlags = (boolean[]) _stFlags.pop();
+            bAssociationData = abFlags[0];
+            bThis = abFlags[1];
+            bThat = abFlags[2];
             
             // A top-level Traversal is appended to the collection, and a nested one to its
             // parent's dependents. Each append copies into an array one longer: a third dependent
@@ -520,6 +531,13 @@ public class WbemParser extends DefaultHandler
             // the number of attributes now:
             //    a strong stitch needs at least 4 attributes
             //    a weak stitch needs at least 2 attributes
+
+            // A stitch must name its side
+            if (sSide.equals(""))
+            {
+                bStitchError = true;
+                sStitchErrorTxt = "No side specified for a stitching";
+            }
 
             // First, check for too few for strong stitching
             if ((sSide.equals("strong")) && (nAttrCount < 4))

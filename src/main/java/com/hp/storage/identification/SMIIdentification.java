@@ -366,7 +366,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 										+ durableName);
 							}
 							
-							// Non-mergable names get a numeric suffix until no node has that name.
+							// Non-mergable names get a numeric suffix until no other node has that name.
 							// For example "Array_A" becomes "Array_A-1" if "Array_A" is taken.
 							if ( ! isNameMergable(profileName, prodName) )
 							{
@@ -495,7 +495,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 					rtn.add(durableName);
 					// Existing non-HBA nodes get their URLs here, after the try. New nodes got
 					// them inside it, before identifyASystem.
-					if ( ! brandNewMxNode && !isHba)
+					if ( ! brandNewMxNode && !isHba && node != null)
 						setPreferredManagementURL(node, managementURLS);
 				}
 			}
@@ -704,7 +704,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 
 	/**
 	 * Keeps the current name when the node with this durable name already has it. Otherwise it
-	 * probes names with "-1", "-2" and so on appended until no node answers to one.
+	 * probes names with "-1", "-2" and so on appended until no other node answers to one.
 	 */
 	private synchronized String makeNameUnique(String durableName,
 			String elementName) 
@@ -714,7 +714,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 		
 		//If this node exists...
 		MxNode mxNode = mxNodeExistsByDurableName(durableName);
-		if (mxNode != null && mxNode.getName().equals(elementName))
+		if (mxNode != null && mxNode.getName().toString().equals(elementName))
 		{
 			//...and already has this name, keep it
 			return mxNode.getName().toString();
@@ -727,7 +727,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 		while (!validNameYet)
 		{
 			mxNode = mxNodeExistsByName(nameToTest);
-			if (mxNode == null)
+			if (mxNode == null || durableName.equals(mxNode.getDurableName()))
 			{
 				validNameYet = true;
 			}
@@ -859,9 +859,8 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 		File f = new File("config" + File.separator + "identification"+File.separator+"MergableNames");
 		if (f.exists() ) 
 		{
-				try
+				try (BufferedReader br = new BufferedReader(new FileReader(f)))
 				{
-					BufferedReader br = new BufferedReader(new FileReader(f));
 					for (String line = br.readLine(); line != null; line = br.readLine())
 					{
 						line = line.trim();
@@ -876,7 +875,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 		}
 
 	}
-	private MxNode getOrNull(MxNodeController mnc, String durableName, MxCoreTransaction tx, String profileName, String elementName, String prodName) throws MxObjectPersistenceException
+	private MxNode getOrNull(MxNodeController mnc, String durableName, MxCoreTransaction tx, String profileName, String elementName, String prodName) throws MxObjectPersistenceException, MxInvalidTransactionException, MxNodeIsLockedException
 	{
 		boolean checkForNameMerge = false;
 		MxNode rtn = null;
@@ -899,7 +898,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 		}
 		catch (MxInvalidTransactionException e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 		catch (MxUndefinedNodeException e)
 		{
@@ -908,7 +907,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 		}
 		catch (MxNodeIsLockedException e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 		rtn.setDurableName(durableName);
 		return rtn;
@@ -978,6 +977,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 				if ( accessInfo != null ) 	
 				{
 					sAccessInfo = accessInfo.toString().trim();
+					sElementName = null;
 					if (elementName != null)
 						sElementName = elementName.toString().trim();
 					urls[0].add(sAccessInfo);

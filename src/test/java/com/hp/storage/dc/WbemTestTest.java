@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hp.mx.core.persistence.dataaccess.DataOperations;
 import com.hp.mx.core.tools.datacollection.rmi.DcController;
 import com.hp.storage.Programs;
 
@@ -117,10 +118,10 @@ public class WbemTestTest
         return p;
     }
 
-    @Test
-    public void aVanishedObjectIsSkipped() throws Exception
+    /** A client on the stand-in server for which the volume VOL-0002 has vanished. */
+    private static CIMClient vanishingClient() throws CIMException
     {
-        CIMClient client = new CIMClient(new CIMNameSpace("http://localhost:5988", "root"), Programs.USER,
+        return new CIMClient(new CIMNameSpace("http://localhost:5988", "root"), Programs.USER,
                 Programs.PASSWORD, 2)
         {
             public CIMInstance getInstance(CIMObjectPath path, boolean localOnly, boolean includeQualifiers,
@@ -131,6 +132,12 @@ public class WbemTestTest
                 return super.getInstance(path, localOnly, includeQualifiers, includeClassOrigin, propertyList);
             }
         };
+    }
+
+    @Test
+    public void aVanishedObjectIsSkipped() throws Exception
+    {
+        CIMClient client = vanishingClient();
         String out = Programs.captureOut(() -> {
             try
             {
@@ -146,6 +153,33 @@ public class WbemTestTest
         assertFalse(out, out.contains("Vdisk 002"));
         assertTrue(out, out.contains("Vdisk 003"));
         assertTrue(out, out.contains("##End:[CIM_ComputerSystem]--CIM_ComponentCS->[CIM_ComputerSystem]: 2 objects"));
+    }
+
+    @Test
+    public void method3GoesOnAfterAFailedRead() throws Exception
+    {
+        new WbemHarvester(array(), new TestConsumer()).collectFromDevice(vanishingClient(), eva(), -1L, -1L,
+                new WbemTrace(), "test", DcController.getDefaultController(), 3);
+    }
+
+    @Test
+    public void aSnapshotCollectedWithMethod2IsAlsoStoredWithoutTheSnapshot() throws Exception
+    {
+        DataOperations.clearStore();
+        CIMClient client = new CIMClient(new CIMNameSpace("http://localhost:5988", "root"), Programs.USER,
+                Programs.PASSWORD, 2);
+        Programs.captureOut(() -> {
+            try
+            {
+                new WbemHarvester(array(), new TestConsumer()).collectFromDevice(client, eva(), 7L, 9L,
+                        new WbemTrace(), "test", DcController.getDefaultController(), 2);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(4, DataOperations.getStoredBeans("CIM_StorageVolume").size());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SMIIdentificationTest
     }
 
     @Test
-    public void aStoredNodeWhoseNameIsTakenIsRenamedMinus1() throws Exception
+    public void aStoredNodeWhoseNameIsTakenIsRenamedMinus1AndKeepsThatName() throws Exception
     {
         MxNode proxy = proxy();
         identify(proxy);
@@ -120,6 +120,8 @@ public class SMIIdentificationTest
         identify(proxy);
         assertEquals("EVA_8000_A-1", array().getNameString());
         assertEquals("EVA_8000_A", other.getNameString());
+        identify(proxy);
+        assertEquals("EVA_8000_A-1", array().getNameString());
     }
 
     private static MxNode array() throws Exception
