@@ -58,9 +58,8 @@ public class CapTest {
 	}
 	
 	/**
-	 * Never throws; failures are only printed, so later calls still run with whatever _cClient
-	 * holds. Port 5988 starts with plain HTTP and falls back to SSL once. Any other port starts
-	 * with SSL and gets no retry.
+	 * Never throws; a failure is printed and ends the program with status 1. Port 5988 starts
+	 * with plain HTTP and falls back to SSL once. Any other port starts with SSL and gets no retry.
 	 */
 	protected void connect() {
 		if (_port.equals("5988")) {
@@ -74,7 +73,7 @@ public class CapTest {
 			if (_bSSL) {
 				System.out.println("EXCEPTION MAKING CONNECTION!!!!! ");
 				ce.printStackTrace();
-				return;
+				System.exit(1);
 			}
 			/* try SSL if the plain connection failed */
 			_bSSL = true;
@@ -83,6 +82,7 @@ public class CapTest {
 			} catch (CIMException ce2) {
 				System.out.println("EXCEPTION MAKING CONNECTION!!!!! ");
 				ce2.printStackTrace();
+				System.exit(1);
 			}
 		}
 	}
@@ -97,8 +97,10 @@ public class CapTest {
 		try {
 			System.out.println("Connect to " + _hostname + " in namespace " + sNameSpace + " with SSL=" + bSSL);
 			// _cClient is assigned before the validating enumeration, so if validation fails it
-			// still holds the unvalidated client. If the constructor throws, it keeps its previous
-			// value, null on first use.
+			// still holds the unvalidated client, which the next attempt closes. If the
+			// constructor throws, it keeps its previous value, null on first use.
+			if (_cClient != null)
+				_cClient.close();
 			_cClient = new CIMClient(cNameSpace, _user, _pass, 2);
 			/* try an enumeration to validate the client */
 			_cClient.enumerateClassNames(new CIMObjectPath("CIM_ComputerSystem"), false);
@@ -111,7 +113,7 @@ public class CapTest {
 	
 	/**
 	 * Fills only vpArray, not voArray. A system that conforms to more than one matching profile is
-	 * added once per profile and will be reported that many times.
+	 * added once and reported once.
 	 */
 	protected void findArrays() {
 		System.out.println("\nEnumerating instances of CIM_RegisteredProfile...\n");
@@ -139,7 +141,8 @@ public class CapTest {
 					System.out.println("    NameSpace = " + sNameSpace);
 					
 					/* Add the ArrayPath to the tracking vector */
-					vpArray.add(pSystem);
+					if (!vpArray.contains(pSystem))
+						vpArray.add(pSystem);
 				}
         	}
 		}
@@ -829,7 +832,7 @@ public class CapTest {
 			capTest.doCapacity(i);
 		}
 		
-		System.exit(1);
+		System.exit(0);
 	}
 
 }

@@ -114,6 +114,7 @@ protected void connect()
 		{
 			System.out.println("EXCEPTION MAKING CONNECTION!!!!! ");
 			ce2.printStackTrace();
+			System.exit(1);
 		}
 	}
 }
@@ -133,6 +134,8 @@ protected void connect(String sNameSpace, boolean bSSL)
 	      System.out.println("Connect to " + m_hostname
 				+ " in namespace " + sNameSpace + " with SSL=" + bSSL);
 				
+			// The client this one replaces is closed first.
+			if (m_cClient != null) m_cClient.close();
 			m_cClient = new CIMClient(cNameSpace, m_user, m_pass, 2);
 			// This enumeration is a probe, so a bad host, port or login fails here rather than in
 			// a later call.
@@ -216,7 +219,8 @@ protected void parse(String filename)
 	try
 	{
 		String sPath = f.getCanonicalPath();
-		BufferedReader br = new BufferedReader(new FileReader(sPath));
+		try (BufferedReader br = new BufferedReader(new FileReader(sPath)))
+		{
 		int nLine = 0;
 		String s;
 		while ((s = br.readLine()) != null)
@@ -229,6 +233,7 @@ protected void parse(String filename)
 				parseControl(s, nLine);
 				++nNavigation;
 		   }
+		}
 		}
 	}
 	catch (Exception e) {e.printStackTrace();}
@@ -406,8 +411,10 @@ protected void processDevice(int i)
 
     String sNamespace = _pDevice.getNameSpace();
     // Replaces m_cClient with a client bound to the device's own namespace. Every later call,
-    // including those for later devices, uses it.
-    connect(sNamespace, m_bSSL);
+    // including those for later devices, uses it. A device whose namespace can't be reached is
+    // skipped.
+    try {connect(sNamespace, m_bSSL);}
+    catch (CIMException ce) {ce.printStackTrace(); return;}
     
 	for (int j = 0; j < nNavigation; ++j)
 	{
@@ -714,6 +721,8 @@ public static void main(String[] args)
  	
  	//--- parse control file
  	try {cimTest.parse(ctrlfile);} catch (Exception e) {e.printStackTrace();}
+ 	// Without a profile from the first control line there is nothing to look for.
+ 	if (cimTest.sProfile == null) System.exit(1);
 
  	//--- find devices to start with
  	cimTest.findDevices();
@@ -729,8 +738,8 @@ public static void main(String[] args)
 		 	cimTest.processDevice(i);
 		 }
 	 }
- 	catch (Exception e) {e.printStackTrace();}
- 	System.exit(1);
+ 	catch (Exception e) {e.printStackTrace(); System.exit(1);}
+ 	System.exit(0);
 }
 
 

@@ -26,6 +26,7 @@ public class Echo extends DefaultHandler {
         }
         catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
         
 		System.exit(0);

@@ -154,6 +154,9 @@ public class PathTest
 		{
 			System.out.println("Connect to " + m_hostname + " in namespace " + sNameSpace +
 								" with SSL=" + bSSL );
+			// The client of a failed attempt is closed before it is replaced.
+			if (m_cClient != null)
+				m_cClient.close();
 			m_cClient = new CIMClient(cNameSpace,
 					   				    m_user,
 										m_pass,
@@ -288,7 +291,7 @@ public class PathTest
 
 	/**
 	 * Arguments override the defaults by position, so user and password can only be given after
-	 * port and namespace. Only test2 runs, and the exit status is 1 whether or not it throws.
+	 * port and namespace. Only test2 runs, and the exit status is 1 if it throws, else 0.
 	 */
 	public static void main(String[] args)
 	{
@@ -321,8 +324,8 @@ public class PathTest
 		try 
 		{ cimTest.test2(); }
 		catch (Exception e)
-		{ e.printStackTrace(); }
+		{ e.printStackTrace(); System.exit(1); }
 
-		System.exit(1);
+		System.exit(0);
 	}
 }

@@ -146,6 +146,9 @@ public class PerfSum
 					ioe.printStackTrace();
 					System.exit(4);
 				}
+				// A log cut off after its end record has no time line to read.
+				if (sLine == null)
+					break;
 				int mm;
 				int ss;
 				int ms;

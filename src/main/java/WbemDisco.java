@@ -77,6 +77,7 @@ public class WbemDisco
 			catch (CIMException ce2)
 			{
 				printError("connecting with SSL=" + _bSSL, ce2 );
+				System.exit(1);
 			}
 		}		
 	}
@@ -98,6 +99,9 @@ public class WbemDisco
 			System.out.println("Connect to " + _hostname 
 					+ " in namespace " + sNameSpace + " with SSL=" + bSSL);
 
+			// The client of a failed attempt is closed before it is replaced.
+			if (_cClient != null)
+				_cClient.close();
 			// 2 selects the client's authentication scheme
 			_cClient = new CIMClient(cNameSpace, _user, _pass, 2);
 
@@ -608,7 +612,7 @@ public class WbemDisco
 		cimTest.connect();
 		cimTest.findDevices();
 
-		System.exit(1);
+		System.exit(0);
 	}
 
 }

@@ -147,7 +147,7 @@ public class WbemTest
         }
         catch ( CIMException ce ) {
             // The first attempt failed, so the other protocol is tried once. A second failure is
-            // only printed, and collectAll carries on with the client the last attempt assigned.
+            // printed and ends the program with status 1.
             _bSSL = !_bSSL;
             try {
                 connect( _sNameSpace, _bSSL );
@@ -155,6 +155,7 @@ public class WbemTest
             catch ( CIMException ce2 ) {
                 System.out.println("EXCEPTION MAKING CONNECTION!!!!! " );
                 ce2.printStackTrace();
+                System.exit( 1 );
             }
         }
     }
@@ -174,6 +175,8 @@ public class WbemTest
         CIMNameSpace cNameSpace = new CIMNameSpace( sProtocol + "://" + _hostname + ":" + _port, sNameSpace );
         try {
             System.out.println("Connect to "+_hostname+" in namespace "+sNameSpace+" with SSL=" + bSSL);
+            // The client of a failed attempt is closed before it is replaced.
+            if ( _cClient != null ) { _cClient.close( ); }
             _cClient = new CIMClient( cNameSpace, _user, _pass, 2 );
 
             // Run a trial (almost minimal overhead) operation to force CIMClient to attempt
@@ -219,8 +222,8 @@ public class WbemTest
                 // See if this RegisteredName matches any of the profile names in controlfile
                 for ( int i=0; i < asProfiles.length; i++ ) {
                     // A profile name matches as a prefix or a suffix of RegisteredName. Each
-                    // profile entry that matches repeats the association lookup and appends its
-                    // systems again.
+                    // profile entry that matches repeats the association lookup, but a system
+                    // already listed is not appended again.
                     if ( sRegisteredName.startsWith( asProfiles[i] ) ||
                         sRegisteredName.endsWith   ( asProfiles[i] )     ) {
 
@@ -236,7 +239,8 @@ public class WbemTest
                             System.out.println("    "+pDevice.toString());
                             CIMInstance oDevice = _cClient.getInstance( pDevice, false, false, false, null );
 
-                            // Add this CIM_System to the list of ones being checked.
+                            // Add this CIM_System to the list of ones being checked, once.
+                            if ( _vpDevice.contains( pDevice ) ) { continue; }
                             _vpDevice.add( pDevice );
                             // _vpDevice and _voDevice are appended together, so index i names the
                             // same device in both. getDeviceCount reads _voDevice while collectAll
@@ -407,13 +411,13 @@ public class WbemTest
         WbemTest cimTest = new WbemTest( host, port, user, password, namespace, method );
         try {
             // Any exception escaping the collection, such as a failure from parse or close, is
-            // printed here rather than ending main abruptly.
+            // printed here rather than ending main abruptly, and gives exit status 1.
             cimTest.collectAll( ctrlfile );
         }
         catch ( Exception e ) {
             e.printStackTrace();
+            System.exit( 1 );
         }
-        // The exit status is 1 whether or not the collection succeeded.
-        System.exit( 1 );
+        System.exit( 0 );
     }
 }
