@@ -134,21 +134,26 @@ public class WbemTestTest
         };
     }
 
-    @Test
-    public void aVanishedObjectIsSkipped() throws Exception
+    /** Harvests the array along SmiArray.xml into a TestConsumer; gives what it printed. */
+    private static String harvest(CIMClient client, long nSnapshot, int nMethod)
     {
-        CIMClient client = vanishingClient();
-        String out = Programs.captureOut(() -> {
+        return Programs.captureOut(() -> {
             try
             {
-                new WbemHarvester(array(), new TestConsumer()).collectFromDevice(client, eva(), -1L, -1L,
-                        new WbemTrace(), "test", DcController.getDefaultController(), 1);
+                new WbemHarvester(array(), new TestConsumer()).collectFromDevice(client, eva(), 7L, nSnapshot,
+                        new WbemTrace(), "test", DcController.getDefaultController(), nMethod);
             }
             catch (Exception e)
             {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void aVanishedObjectIsSkipped() throws Exception
+    {
+        String out = harvest(vanishingClient(), -1L, 1);
         assertTrue(out, out.contains("##End:[CIM_ComputerSystem]--CIM_SystemDevice->[CIM_StorageVolume]: 3 objects"));
         assertFalse(out, out.contains("Vdisk 002"));
         assertTrue(out, out.contains("Vdisk 003"));
@@ -158,27 +163,15 @@ public class WbemTestTest
     @Test
     public void method3GoesOnAfterAFailedRead() throws Exception
     {
-        new WbemHarvester(array(), new TestConsumer()).collectFromDevice(vanishingClient(), eva(), -1L, -1L,
-                new WbemTrace(), "test", DcController.getDefaultController(), 3);
+        harvest(vanishingClient(), -1L, 3);
     }
 
     @Test
     public void aSnapshotCollectedWithMethod2IsAlsoStoredWithoutTheSnapshot() throws Exception
     {
         DataOperations.clearStore();
-        CIMClient client = new CIMClient(new CIMNameSpace("http://localhost:5988", "root"), Programs.USER,
-                Programs.PASSWORD, 2);
-        Programs.captureOut(() -> {
-            try
-            {
-                new WbemHarvester(array(), new TestConsumer()).collectFromDevice(client, eva(), 7L, 9L,
-                        new WbemTrace(), "test", DcController.getDefaultController(), 2);
-            }
-            catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
-        });
+        harvest(new CIMClient(new CIMNameSpace("http://localhost:5988", "root"), Programs.USER, Programs.PASSWORD, 2),
+                9L, 2);
         assertEquals(4, DataOperations.getStoredBeans("CIM_StorageVolume").size());
     }
 
