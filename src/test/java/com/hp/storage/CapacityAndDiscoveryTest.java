@@ -92,7 +92,7 @@ public class CapacityAndDiscoveryTest
     public void withNoArgumentTheDialogAsks() throws Exception
     {
         Programs.Run r = Programs.run("com.hp.storage.DialogDriver", "WbemDisco", ANSWERS);
-        assertTrue(r.out, r.out.contains("Dialog host field: []"));
+        assertTrue(r.out + r.err, r.out.contains("Dialog host field: []"));
         assertTrue(r.out, r.out.contains("HOST   = localhost\nPORT   = 5988\nNAMESP = root\nUSER   = admin\n"));
         assertTrue(r.out, r.out.contains("    Name=EVA 8000\n"));
     }
@@ -101,7 +101,7 @@ public class CapacityAndDiscoveryTest
     public void withOnlyAHostTheDialogShowsIt() throws Exception
     {
         Programs.Run r = Programs.run("com.hp.storage.DialogDriver", "CapTest", ANSWERS, "localhost");
-        assertTrue(r.out, r.out.contains("Dialog host field: [localhost]"));
+        assertTrue(r.out + r.err, r.out.contains("Dialog host field: [localhost]"));
         assertTrue(r.out, r.out.contains("  4     27111981056(25.25GB)  16106127360(15.00GB)  3221225472(3.00GB)\n"));
     }
 

@@ -1,8 +1,10 @@
 package com.hp.storage;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
@@ -13,7 +15,7 @@ import javax.swing.UIManager;
 
 /**
  * Test helper that plays the user at the connection dialog: it runs a program's main, and when
- * the dialog shows it prints what the host field holds, types the answers in and presses OK, or
+ * the dialog opens it prints what the host field holds, types the answers in and presses OK, or
  * presses Cancel.
  * <br>Usage: DialogDriver &lt;main class&gt; cancel|&lt;ip&gt;,&lt;port&gt;,&lt;namespace&gt;,&lt;user&gt;,&lt;pass&gt; [program arguments]
  */
@@ -24,43 +26,28 @@ public class DialogDriver
     public static void main(String[] args) throws Exception
     {
         String answer = args[1];
-        Thread user = new Thread(() -> answer(answer));
-        user.setDaemon(true);
-        user.start();
+        // The toolkit starts here, before the program does, and the answer comes on the event
+        // thread once the dialog has opened.
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog)
+                SwingUtilities.invokeLater(() -> answer((JDialog) e.getSource(), answer));
+        }, AWTEvent.WINDOW_EVENT_MASK);
         Class.forName(args[0]).getMethod("main", String[].class)
                 .invoke(null, (Object) Arrays.copyOfRange(args, 2, args.length));
     }
 
-    private static void answer(String answer)
+    private static void answer(JDialog d, String answer)
     {
-        try
+        System.out.println("Dialog host field: [" + ((JTextField) find(d, "ip")).getText() + "]");
+        String button = UIManager.getString("OptionPane.cancelButtonText");
+        if (!answer.equals("cancel"))
         {
-            JDialog dialog = null;
-            while (dialog == null)
-            {
-                Thread.sleep(100);
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing())
-                        dialog = (JDialog) w;
-            }
-            JDialog d = dialog;
-            SwingUtilities.invokeAndWait(() -> {
-                System.out.println("Dialog host field: [" + ((JTextField) find(d, "ip")).getText() + "]");
-                String button = UIManager.getString("OptionPane.cancelButtonText");
-                if (!answer.equals("cancel"))
-                {
-                    String[] values = answer.split(",");
-                    for (int i = 0; i < FIELDS.length; i++)
-                        ((JTextField) find(d, FIELDS[i])).setText(values[i]);
-                    button = UIManager.getString("OptionPane.okButtonText");
-                }
-                ((AbstractButton) find(d, button)).doClick();
-            });
+            String[] values = answer.split(",");
+            for (int i = 0; i < FIELDS.length; i++)
+                ((JTextField) find(d, FIELDS[i])).setText(values[i]);
+            button = UIManager.getString("OptionPane.okButtonText");
         }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
+        ((AbstractButton) find(d, button)).doClick();
     }
 
     /** The component of that name, or the button of that text. */
