@@ -765,7 +765,7 @@ public class CapTest {
 	 * 1.505, then "1.50".
 	 */
 	private String getGB(long value) {
-		double f = (double)value / 1073741824.0;
+		double f = value / 1073741824.0;
 		String s = Double.toString(f + 0.005);
 		// Relies on Double.toString giving plain decimal notation with at least two digits after
 		// the point, which holds here because the added 0.005 keeps the value at or above 10^-3.

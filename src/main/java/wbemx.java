@@ -183,8 +183,7 @@ public class wbemx {
         //run a trial operation to force CIMClient to attempt a connection
         cc.enumerateClassNames( new CIMObjectPath("CIM_ComputerSystem"),false);
 
-        CIMOMHandle client = (CIMOMHandle)cc;
-        return client;
+        return cc;
     }
   
     public static String getCimNamespaceUrl(String protocol, String ip, String port) {

@@ -95,7 +95,7 @@ public class WbemCollection {
 		if (asProfileList_in == null)
 			asProfileList = null;
 		else
-			asProfileList = (String[]) asProfileList_in.clone();
+			asProfileList = asProfileList_in.clone();
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class WbemCollection {
 		if (asVersionList_in == null)
 			asVersionList = null;
 		else
-			asVersionList = (String[]) asVersionList_in.clone();
+			asVersionList = asVersionList_in.clone();
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class WbemCollection {
 		if (asClassPropList_in == null)
 			asClassPropList = null;
 		else
-			asClassPropList = (String[]) asClassPropList_in.clone();
+			asClassPropList = asClassPropList_in.clone();
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class WbemCollection {
 		if (awtTraversals_in == null)
 			awtTraversals = null;
 		else
-			awtTraversals = (WbemTraversal[]) awtTraversals_in.clone();
+			awtTraversals = awtTraversals_in.clone();
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class WbemHarvester
         //set trace
         _tr = tr;
 
-        if( nSnapshotLUID != (long)-1 )
+        if( nSnapshotLUID != -1 )
         {
             /**
              * A snapshot is collected: the same data also goes to a persistence consumer
@@ -189,7 +189,7 @@ public class WbemHarvester
             if( _wConsumer_ForNonSnapshotData != null )
             {
             _wConsumer_ForNonSnapshotData.startNavigation(_wControl, pStartObject,
-                                oStartObject, nMxNodeLUID, (long)-1);
+                                oStartObject, nMxNodeLUID, -1);
             }
             _nNode++;
 
