@@ -49,7 +49,7 @@ public class WbemParser extends DefaultHandler
     private Stack      _stFlags = new Stack();    // flags of the enclosing Traversals
     
     /**
-     * 2 for a strong stitch, 1 for weak; assigned only when side is one of those two.
+     * WbemTraversal.STITCH_STRONG or STITCH_WEAK; assigned only when side is one of those two.
      */
     private int nSide;
     private String     sSide;
@@ -309,13 +309,13 @@ public class WbemParser extends DefaultHandler
                         sSide = attrs.getValue(i);
                         if (sSide.equals("strong"))
                         {
-                            nSide = 2;
+                            nSide = WbemTraversal.STITCH_STRONG;
                         }
                         else
                         {
                             if (sSide.equals("weak"))
                             {
-                                nSide = 1;
+                                nSide = WbemTraversal.STITCH_WEAK;
                             }
                             else
                             {

@@ -477,12 +477,12 @@ public class WbemPersistenceConsumer implements WbemConsumer {
      *      Stores the destination object and links it to the current traversal
      *      source. Two special cases are handled here:
      *      
-     *      Weak stitching (stitch == 1): the destination object is looked up by
+     *      Weak stitching (STITCH_WEAK): the destination object is looked up by
      *      its stitch property in the current snapshot and an association from
      *      the source to it is inserted or updated; no destination object is
      *      stored.
      *      
-     *      Strong stitching (stitch == 2): after the destination is stored, all
+     *      Strong stitching (STITCH_STRONG): after the destination is stored, all
      *      stitch associations matching the stitch property value are pointed
      *      at the destination through the stitch role.
      */
@@ -494,7 +494,7 @@ public class WbemPersistenceConsumer implements WbemConsumer {
         _tr.fine("Entering " + CLASSNAME + "::" + METHOD);
         // Weak stitch: link the source to an already stored object found
         // via the stitch property.
-        if (wt.getStitch() == 1) {
+        if (wt.getStitch() == WbemTraversal.STITCH_WEAK) {
 
             DataBean dbFinder = null; // Find this LUID
             try {
@@ -703,7 +703,7 @@ public class WbemPersistenceConsumer implements WbemConsumer {
         }
 
         // Handle special strong stitches
-        if (wt.getStitch() == 2) {
+        if (wt.getStitch() == WbemTraversal.STITCH_STRONG) {
             // Pick up stitching destination value.
             String sStitchProp = wt.getStitchProp();
             String sStitchValue = getProperty(oDest, sStitchProp);
