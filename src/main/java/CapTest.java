@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.snia.wbem.cim.CIMDataType;
 import org.snia.wbem.cim.CIMException;
 import org.snia.wbem.cim.CIMInstance;
 import org.snia.wbem.cim.CIMNameSpace;
@@ -622,8 +623,7 @@ public class CapTest {
 		if (instVal == null) {
 			return "UNKNOWN";
 		}
-		// 9 is the CIM string data type
-		if (instVal.getType().getType() == 9) {
+		if (instVal.getType().getType() == CIMDataType.STRING) {
 			return  ((String)instVal.getValue()).trim();
 		}
 		return  "BADTYPE";
@@ -702,8 +702,7 @@ public class CapTest {
 			System.out.println("** Missing value for path " + prop);
 			return null;
 		}
-		// 41 is the CIM reference data type
-		if (instVal.getType().getType() == 41) {
+		if (instVal.getType().getType() == CIMDataType.REFERENCE) {
 			return ((CIMObjectPath)instVal.getValue());
 		}
 		return null;

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.snia.wbem.cim.CIMDataType;
 import org.snia.wbem.cim.CIMException;
 import org.snia.wbem.cim.CIMInstance;
 import org.snia.wbem.cim.CIMNameSpace;
@@ -660,8 +661,7 @@ private String getStringProperty(CIMInstance inst, String prop)
 		return "UNKNOWN";
 	}
 	
-	// type code 9 is the string data type
-	if (instVal.getType().getType() == 9)
+	if (instVal.getType().getType() == CIMDataType.STRING)
 	{
 	    return ((String)instVal.getValue()).trim();
 	}

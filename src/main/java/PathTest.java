@@ -2,6 +2,7 @@ import com.hp.storage.dc.WbemCollection;
 
 import java.util.Vector;
 
+import org.snia.wbem.cim.CIMDataType;
 import org.snia.wbem.cim.CIMException;
 import org.snia.wbem.cim.CIMInstance;
 import org.snia.wbem.cim.CIMNameSpace;
@@ -276,7 +277,7 @@ public class PathTest
 			return "UNKNOWN";
 		}
 		// Only string-typed values are returned
-		if (instVal.getType().getType() == 9)
+		if (instVal.getType().getType() == CIMDataType.STRING)
 			return ((String)instVal.getValue()).trim();
 
 		// Bad type

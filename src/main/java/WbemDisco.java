@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import org.snia.wbem.cim.CIMDataType;
 import org.snia.wbem.cim.CIMException;
 import org.snia.wbem.cim.CIMInstance;
 import org.snia.wbem.cim.CIMNameSpace;
@@ -526,8 +527,7 @@ public class WbemDisco
 		{
 			return "<no value>";
 		}
-		// 9 is the string data type
-		if (instVal.getType().getType() == 9)
+		if (instVal.getType().getType() == CIMDataType.STRING)
 		{
 			return ((String) instVal.getValue()).trim();
 			

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.snia.wbem.cim.CIMDataType;
 import org.snia.wbem.cim.CIMException;
 import org.snia.wbem.cim.CIMInstance;
 import org.snia.wbem.cim.CIMNameSpace;
@@ -362,8 +363,7 @@ public class WbemTest
             System.out.println("** Missing value for String "+prop);
             return "UNKNOWN";
         }
-        // 9 is the string data type
-        if(instVal.getType().getType() == 9)
+        if(instVal.getType().getType() == CIMDataType.STRING)
             return ((String) instVal.getValue()).trim();
         return "BADTYPE";
     }
