@@ -404,8 +404,7 @@ protected void doDevice(int i)
 protected void processDevice(int i)
    throws Exception
 {
-	// Date.getTime() gives milliseconds, despite the names.
-	long lInfStartSeconds = new Date().getTime();
+	long lInfStartMillis = new Date().getTime();
 	_pDevice = (CIMObjectPath)vpDevice.elementAt(i);
 
     printObject(_pDevice, vsDeviceList, 0);
@@ -423,9 +422,9 @@ protected void processDevice(int i)
 	   associate(_pDevice, j, 0);
     }
 
-	long lInfEndSeconds = new Date().getTime();
+	long lInfEndMillis = new Date().getTime();
 	System.out.println("");
-	System.out.println("Execution Time:  " + getElapsedTime(lInfStartSeconds, lInfEndSeconds));
+	System.out.println("Execution Time:  " + getElapsedTime(lInfStartMillis, lInfEndMillis));
 	System.out.println("");
 }
 

@@ -280,7 +280,7 @@ public class WbemTest
     {
         
         // Date.getTime() is in milliseconds, which is the unit getElapsedTime expects.
-        long lInfStartSeconds = new Date().getTime();
+        long lInfStartMillis = new Date().getTime();
     
         
         // Collect all from device using the parsed ctl file collection.
@@ -299,12 +299,12 @@ public class WbemTest
         }
         
         
-        long lInfEndSeconds = new Date().getTime();
+        long lInfEndMillis = new Date().getTime();
         
         
 
         System.out.println("");
-        System.out.println( "Execution Time:  " + getElapsedTime( lInfStartSeconds, lInfEndSeconds ) );
+        System.out.println( "Execution Time:  " + getElapsedTime( lInfStartMillis, lInfEndMillis ) );
         System.out.println("");
         
         
