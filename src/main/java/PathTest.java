@@ -320,10 +320,10 @@ public class PathTest
 			password = args[4];
 
 
-		PathTest cimTest = new PathTest(host, port, user, password, namespace);
+		PathTest pathTest = new PathTest(host, port, user, password, namespace);
 
 		try 
-		{ cimTest.test2(); }
+		{ pathTest.test2(); }
 		catch (Exception e)
 		{ e.printStackTrace(); System.exit(1); }
 

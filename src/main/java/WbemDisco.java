@@ -608,9 +608,9 @@ public class WbemDisco
 			password = args[4];
 		}
 
-		WbemDisco cimTest = new WbemDisco(host, port, user, password, namespace );
-		cimTest.connect();
-		cimTest.findDevices();
+		WbemDisco wbemDisco = new WbemDisco(host, port, user, password, namespace );
+		wbemDisco.connect();
+		wbemDisco.findDevices();
 
 		System.exit(0);
 	}

@@ -284,14 +284,14 @@ public class WbemTest
     
         
         // Collect all from device using the parsed ctl file collection.
-        WbemHarvester wt = new WbemHarvester( _wc, _wco);
+        WbemHarvester wh = new WbemHarvester( _wc, _wco);
 
         String sDevName = "dummy";
         DcController dcCtlr = DcController.getDefaultController( );
         try {
             // A DCException from one device is printed and the loop in collectAll goes on to the
             // next device.
-            wt.collectFromDevice( _cClient, pDevice, -1L, -1L, _trace, sDevName, dcCtlr, _method );
+            wh.collectFromDevice( _cClient, pDevice, -1L, -1L, _trace, sDevName, dcCtlr, _method );
         }
         catch ( DCException dce ) {
             System.out.println("DCException from collectFromDevice(): "+dce.getText());
@@ -408,11 +408,11 @@ public class WbemTest
         // and ends main.
         if ( args.length > 6 ) { method    = Integer.parseInt(args[6]); }      
 
-        WbemTest cimTest = new WbemTest( host, port, user, password, namespace, method );
+        WbemTest wbemTest = new WbemTest( host, port, user, password, namespace, method );
         try {
             // Any exception escaping the collection, such as a failure from parse or close, is
             // printed here rather than ending main abruptly, and gives exit status 1.
-            cimTest.collectAll( ctrlfile );
+            wbemTest.collectAll( ctrlfile );
         }
         catch ( Exception e ) {
             e.printStackTrace();
