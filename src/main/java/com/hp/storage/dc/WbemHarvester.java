@@ -421,10 +421,10 @@ public class WbemHarvester
                         _tr.error(sErr);
                         _tr.exception(ce);
 
-                        String SId = ce.getID();
+                        String sId = ce.getID();
 
                         //a vanished association is skipped
-                        if(SId.equals("CIM_ERR_NOT_FOUND"))
+                        if(sId.equals("CIM_ERR_NOT_FOUND"))
                         {
                             //continue to association
                             continue;
@@ -440,7 +440,7 @@ public class WbemHarvester
 
                         int nErrorCode = 3;
 
-                        if(SId.equals("CIMCLIENT_ERR_CONNECTION_FAILED"))
+                        if(sId.equals("CIMCLIENT_ERR_CONNECTION_FAILED"))
                             nErrorCode = 5;
 
                         //throw the exception
@@ -537,10 +537,10 @@ public class WbemHarvester
                         _tr.error(sErr);
                         _tr.exception(ce);
 
-                        String SId = ce.getID();
+                        String sId = ce.getID();
 
                         //a vanished object is skipped
-                        if(SId.equals("CIM_ERR_NOT_FOUND") )
+                        if(sId.equals("CIM_ERR_NOT_FOUND") )
                         {
                             //see if we have any more association objects to get
                             if(eAssoc != null)
@@ -571,7 +571,7 @@ public class WbemHarvester
                         // Any other failure aborts the collection
                         int nErrorCode = 3;
 
-                        if( SId.equals("CIMCLIENT_ERR_CONNECTION_FAILED") )
+                        if( sId.equals("CIMCLIENT_ERR_CONNECTION_FAILED") )
                         {
                             nErrorCode = 5;
                         }
