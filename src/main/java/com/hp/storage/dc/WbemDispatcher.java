@@ -86,10 +86,9 @@ public class WbemDispatcher implements Collector
 			_trace = DebugOutput.getDebugSubsystem("DcStorageWAE", "");
 		}
 		
-		// Runs on every construction, not only the first. This local wc is a WbemConnect and does
-		// not touch the wc field.
-		WbemConnect wc = new WbemConnect();
-		wc.initializeConfigFile();
+		// Runs on every construction, not only the first.
+		WbemConnect wConnect = new WbemConnect();
+		wConnect.initializeConfigFile();
 		
         _trace.warning("WbemDispatcher() version " + WbemDispatcher.sVersion);
     }
