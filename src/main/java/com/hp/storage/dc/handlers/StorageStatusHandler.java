@@ -26,9 +26,9 @@ public class StorageStatusHandler extends OperationalStatusValueHandler
 			}
 		}
 		
-		Set portContollers = cs.getControllers();
+		Set controllers = cs.getControllers();
 		
-		for (Iterator it = portContollers.iterator(); it.hasNext(); ) {
+		for (Iterator it = controllers.iterator(); it.hasNext(); ) {
 			
 			CIM_ComputerSystem c_cs = (CIM_ComputerSystem)it.next();
 			c_cs.setR_OperationalStatus( convertArray(c_cs.getOperationalStatus()) );
