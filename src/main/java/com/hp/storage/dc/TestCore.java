@@ -47,7 +47,7 @@ public class TestCore {
 
 		public synchronized Long identity(Object persistableObject) {
 			// Returns the current value, then advances it, so the first id issued is the seed.
-			return new Long(Long.toString(id++));
+			return new Long(id++);
 		}
 	}
 
@@ -225,9 +225,9 @@ public class TestCore {
 			System.out.println(sProfile + ", " + sVersion);
 
 			ArrayList alProfile = new ArrayList();
-			alProfile.add(new String(sProfile));
+			alProfile.add(sProfile);
 			ArrayList alVersion = new ArrayList();
-			alVersion.add(new String(sVersion));
+			alVersion.add(sVersion);
 			ArrayList alItems = new ArrayList();
 			// Never null, because sProfile always comes from asProfiles and each of those names is
 			// a key in hItems.

@@ -180,7 +180,7 @@ public class WbemParser extends DefaultHandler
         )
         {
             // Text for these elements is gathered from here until the matching endElement.
-            _sChars = new String("");
+            _sChars = "";
         }
         else if(name.equals("DerivedPropertyHandler"))
         {

@@ -108,7 +108,7 @@ public class StorageRaidLevelHandler implements DerivedPropertyHandler
 			result = UNKNOWN_RAID_LEVEL;
 		};
 
-		return result.toString();
+		return result;
 	}
 	
 
