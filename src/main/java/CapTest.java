@@ -253,8 +253,7 @@ public class CapTest {
 	}
 	
 	protected int getArrayCount() {
-		int n = vpArray.size();
-		return n;
+		return vpArray.size();
 	}
 	
 	/**
@@ -768,8 +767,7 @@ public class CapTest {
 		String s = Double.toString(f + 0.005);
 		// Relies on Double.toString giving plain decimal notation with at least two digits after
 		// the point, which holds here because the added 0.005 keeps the value at or above 10^-3.
-		String sReturn = s.substring(0,s.indexOf(".")+3);
-		return sReturn;
+		return s.substring(0,s.indexOf(".")+3);
 	}
 	
 

@@ -205,8 +205,7 @@ protected void findDevices()
 
 
 protected int getDeviceCount() {
-   int n = voDevice.size();
-   return n;
+   return voDevice.size();
 }
 
 

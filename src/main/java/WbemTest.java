@@ -268,8 +268,7 @@ public class WbemTest
      */
     protected int getDeviceCount( )
     {
-        int n = _voDevice.size( );
-        return n;
+        return _voDevice.size( );
     }
 
     /**

@@ -314,8 +314,7 @@ public class WbemDispatcher implements Collector
         _tr.finest("Parsing the file " + sXmlFile);
         wc = wp.parse(sXmlFile);
                 
-        int nReturnCode = wc.getError();
-        return nReturnCode;
+        return wc.getError();
     }
     
     /**********************************************************

@@ -891,7 +891,6 @@ public class WbemPersistenceConsumer implements WbemConsumer {
      * @return String representation of the property value
      */
     String getProperty(CIMInstance oObject, String sPropertyName) {
-        String sReturnValue;
         // Returns null both for a missing property and for a property without a value. Callers
         // treat either as "do not set".
         CIMProperty p = oObject.getProperty(sPropertyName);
@@ -903,8 +902,7 @@ public class WbemPersistenceConsumer implements WbemConsumer {
             return null;
         }
 
-        sReturnValue = v.toString();
-        return sReturnValue;
+        return v.toString();
     }
 
     /**

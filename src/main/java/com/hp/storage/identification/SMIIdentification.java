@@ -693,8 +693,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 						"CIM_Product",null,null,false,false,null);
 			if (ePpc.hasMoreElements())
 			{
-				CIMInstance ciPpc = (CIMInstance)ePpc.nextElement();
-				return ciPpc;
+				return (CIMInstance)ePpc.nextElement();
 			}
 		}
 		return null;
@@ -746,8 +745,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 		MxNodeController mnc = MxNodeController.getDefaultController();
 		try
 		{
-			MxNode mxNode = mnc.getNodeByDurableName(tx,durableName,true);
-			return mxNode;
+			return mnc.getNodeByDurableName(tx,durableName,true);
 		}
 		catch (MxUndefinedNodeException e)
 		{
@@ -763,8 +761,7 @@ public class SMIIdentification extends BaseIdentifier implements MpoCIMOMProfile
 		MxNodeController mnc = MxNodeController.getDefaultController();
 		try
 		{
-			MxNode mxNode = mnc.getNodeByNodeOrHostName(name);
-			return mxNode;
+			return mnc.getNodeByNodeOrHostName(name);
 		}
 		catch (MxUndefinedNodeException e)
 		{
