@@ -158,8 +158,6 @@ public class CapTest {
 		ArrayList alRegisteredProfile = new ArrayList();
 		Enumeration eAllRegisteredProfiles = null;
 		Enumeration eRegisteredSubProfiles = null;
-		String[] strs = new String[1];
-		strs[0] = "RegisteredName";
 		try {
 			eAllRegisteredProfiles = cc.enumerateInstanceNames(new CIMObjectPath("CIM_RegisteredProfile"));
 		} catch (CIMException ce) {
